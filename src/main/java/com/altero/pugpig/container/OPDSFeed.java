@@ -1,0 +1,5 @@
+package com.altero.pugpig.container;
+
+public class OPDSFeed
+{
+}

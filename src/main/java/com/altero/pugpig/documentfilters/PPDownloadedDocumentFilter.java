@@ -1,0 +1,5 @@
+package com.altero.pugpig.documentfilters;
+
+public class PPDownloadedDocumentFilter extends PPDocumentFilter
+{
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpig.net;
+
+public class PPRewritingFileURLCache extends DocumentCache
+{
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpig.net.auth;
+
+public class PPPugpigAuthorisation extends PugpigAuthorisation
+{
+}

@@ -1,0 +1,6 @@
+package com.altero.pugpig.net.newsstand;
+
+public class AssetDownload
+{
+    public Issue issue;
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpig.net.pushnotification;
+
+public interface KGPushProvider
+{
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpig.panemanagement;
+
+public class VerticalVariablePanePartitioning
+{
+}

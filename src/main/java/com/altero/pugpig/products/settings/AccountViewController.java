@@ -1,0 +1,5 @@
+package com.altero.pugpig.products.settings;
+
+public class AccountViewController extends SettingsViewController
+{
+}

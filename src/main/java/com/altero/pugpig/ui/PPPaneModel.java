@@ -1,0 +1,11 @@
+package com.altero.pugpig.ui;
+
+/**
+ * How a page's panes are laid out.
+ */
+public enum PPPaneModel
+{
+    Horizontal,
+    Vertical,
+    Scrolling
+}
