@@ -40,7 +40,7 @@ public class Application
 
     private static Context context;
     private static SharedPreferences preferences;
-    private static WeakReference<Activity> topActivity = new WeakReference<>(null);
+    private static WeakReference<Activity> topActivity;
 
     private static final HashMap<String, Class<? extends URLStreamHandler>> protocolHandlers = new HashMap<>();
     private static boolean factoryInstalled = false;
@@ -103,11 +103,11 @@ public class Application
         return topViewController;
     }
 
-    /** The activity that last started, while it is neither finishing nor destroyed. */
+    /** The activity that last started, until it is destroyed. */
     public static Activity topActivity()
     {
-        Activity activity = topActivity.get();
-        if ((activity != null) && (activity.isFinishing() || activity.isDestroyed())) {
+        Activity activity = (topActivity != null) ? topActivity.get() : null;
+        if ((activity != null) && activity.isDestroyed()) {
             activity = null;
         }
         return activity;

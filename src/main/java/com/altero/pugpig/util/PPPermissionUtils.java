@@ -18,20 +18,24 @@ public class PPPermissionUtils
     public static boolean checkingPermissions(Activity activity)
     {
         ArrayList<String> missing = new ArrayList<>();
+        PackageManager pm = activity.getPackageManager();
+        String[] requested = new String[0];
         try {
-            PackageManager pm = activity.getPackageManager();
             PackageInfo info = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
-            if (info.requestedPermissions != null) {
-                for (String permission : info.requestedPermissions) {
-                    PermissionInfo pi = pm.getPermissionInfo(permission, 0);
-                    if (((pi.getProtection() & PermissionInfo.PROTECTION_DANGEROUS) != 0)
-                            && (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
-                        missing.add(permission);
-                    }
-                }
-            }
+            requested = (info.requestedPermissions != null) ? info.requestedPermissions : requested;
         } catch (PackageManager.NameNotFoundException e) {
-            PPLog.Log("PPPermissionUtils: %s", e.getMessage());
+            PPLog.Log("PPPermissionUtils: package %s not found", e.getMessage());
+        }
+        for (String permission : requested) {
+            try {
+                PermissionInfo pi = pm.getPermissionInfo(permission, 0);
+                if (((pi.getProtection() & PermissionInfo.PROTECTION_DANGEROUS) != 0)
+                        && (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
+                    missing.add(permission);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // a permission this device doesn't define needs no request
+            }
         }
         if (!missing.isEmpty()) {
             activity.requestPermissions(missing.toArray(new String[0]), PermissionRequestCode);
