@@ -1,5 +1,9 @@
 package com.altero.pugpig.net.auth;
 
+/**
+ * Amazon Appstore purchases. The Appstore is not on this machine: it is not available, has no
+ * prices, nothing is purchased, and a purchase ends in an AuthError.
+ */
 public class AmazonAuthorisation implements Authorisation
 {
     public AmazonAuthorisation(String authEndpoint, String skuPrefix, String deviceIdentity)
@@ -8,29 +12,29 @@ public class AmazonAuthorisation implements Authorisation
 
     public boolean storeIsAvailable()
     {
-        throw new UnsupportedOperationException("issue 7: AmazonAuthorisation.storeIsAvailable");
+        return false;
     }
 
     public String price(String sku)
     {
-        throw new UnsupportedOperationException("issue 7: AmazonAuthorisation.price");
+        return null;
     }
 
     @Override
     public boolean hasPurchasedProductIdentifier(String productIdentifier)
     {
-        throw new UnsupportedOperationException("issue 7: AmazonAuthorisation.hasPurchasedProductIdentifier");
+        return false;
     }
 
     @Override
     public void requestCredentialsForProductIdentifier(String productIdentifier, AuthCompletionHandler completion)
     {
-        throw new UnsupportedOperationException("issue 7: AmazonAuthorisation.requestCredentialsForProductIdentifier");
+        completion.run(productIdentifier, null, null, null, new AuthError(-2));
     }
 
     @Override
     public String key()
     {
-        throw new UnsupportedOperationException("issue 7: AmazonAuthorisation.key");
+        return "http://schema.pugpig.com/productid/amazon";
     }
 }
