@@ -123,14 +123,26 @@ public class PPTheme
         }
     }
 
+    /** Colours the search box by "<prefix>.SearchTextColor" and "<prefix>.SearchBackgroundColor", where set. */
     public void styleSearchControl(SearchControl searchControl, String prefix)
     {
-        throw new UnsupportedOperationException("issue 4: PPTheme.styleSearchControl");
+        int textColor = colorForKey(prefix + ".SearchTextColor");
+        if (textColor != UnsetColor) {
+            searchControl.setTextColor(textColor);
+        }
+        int background = colorForKey(prefix + ".SearchBackgroundColor");
+        if (background != UnsetColor) {
+            searchControl.setBackgroundColor(background);
+        }
     }
 
+    /** Colours the sound player by "<prefix>.SoundPlayerBackgroundColor", where set. */
     public void styleSoundPlayer(android.view.View soundPlayer, String prefix)
     {
-        throw new UnsupportedOperationException("issue 4: PPTheme.styleSoundPlayer");
+        int background = colorForKey(prefix + ".SoundPlayerBackgroundColor");
+        if (background != UnsetColor) {
+            soundPlayer.setBackgroundColor(background);
+        }
     }
 
     /** Locks the screen to "Portrait" or "Landscape" when the theme says so under the key. */
