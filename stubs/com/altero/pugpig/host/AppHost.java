@@ -93,6 +93,10 @@ public class AppHost
     @SuppressWarnings("unchecked")
     private void start(Intent intent)
     {
+        if (intent.getComponent() == null) {
+            System.out.println("AppHost: handed outside the app: " + intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
@@ -106,6 +110,10 @@ public class AppHost
     @SuppressWarnings("unchecked")
     private void startService(Intent intent)
     {
+        if (intent.getComponent() == null) {
+            System.out.println("AppHost: no service for " + intent);
+            return;
+        }
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(cls, intent).create().startCommand(0, ++serviceStartId);
