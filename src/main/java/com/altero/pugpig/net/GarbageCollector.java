@@ -1,5 +1,9 @@
 package com.altero.pugpig.net;
 
+/**
+ * Removes what a document left on disk without content to show: the files of a download that
+ * did not finish.
+ */
 public class GarbageCollector
 {
     private static GarbageCollector shared;
@@ -14,6 +18,8 @@ public class GarbageCollector
 
     public void gc(Document document)
     {
-        throw new UnsupportedOperationException("issue 3: GarbageCollector.gc");
+        if ((document.state() == 0) && (document.issue() == null) && (document.dataSource() == null)) {
+            DocumentManager.deleteRecursively(document.directory());
+        }
     }
 }

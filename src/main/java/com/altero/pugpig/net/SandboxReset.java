@@ -2,6 +2,11 @@ package com.altero.pugpig.net;
 
 import android.content.Context;
 
+import java.io.File;
+
+/**
+ * Runs once per process as the app is created: makes sure the documents' directory exists.
+ */
 public class SandboxReset
 {
     private static SandboxReset sharedInstance;
@@ -16,5 +21,6 @@ public class SandboxReset
 
     public void onApplicationCreate(Context context)
     {
+        new File(context.getFilesDir(), "documents").mkdirs();
     }
 }

@@ -4,20 +4,31 @@ import com.altero.pugpig.util.Dictionary;
 
 import java.net.URL;
 
+/**
+ * A GET request: its URL and header fields.
+ */
 public class URLRequest
 {
+    private final URL url;
+    private final Dictionary headers = new Dictionary();
+
+    public URLRequest(URL url)
+    {
+        this.url = url;
+    }
+
     public URL URL()
     {
-        throw new UnsupportedOperationException("issue 3: URLRequest.URL");
+        return url;
     }
 
     public Dictionary allHTTPHeaderFields()
     {
-        throw new UnsupportedOperationException("issue 3: URLRequest.allHTTPHeaderFields");
+        return headers;
     }
 
-    public void setHTTPHeaderField(String value, String field)
+    public void setHTTPHeaderField(String field, String value)
     {
-        throw new UnsupportedOperationException("issue 3: URLRequest.setHTTPHeaderField");
+        headers.setObject(value, field);
     }
 }
