@@ -2,15 +2,28 @@ package com.altero.pugpig.promoslots;
 
 import java.net.URL;
 
+/**
+ * A promotion shown in the app: its identifier, reported when it is clicked, and the link it
+ * leads to.
+ */
 public class PromoSlot
 {
+    private final String identifier;
+    private final URL link;
+
+    public PromoSlot(String identifier, URL link)
+    {
+        this.identifier = identifier;
+        this.link = link;
+    }
+
     public String identifier()
     {
-        throw new UnsupportedOperationException("issue 8: PromoSlot.identifier");
+        return identifier;
     }
 
     public URL link()
     {
-        throw new UnsupportedOperationException("issue 8: PromoSlot.link");
+        return link;
     }
 }

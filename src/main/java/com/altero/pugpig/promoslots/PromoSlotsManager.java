@@ -1,8 +1,15 @@
 package com.altero.pugpig.promoslots;
 
+import java.util.ArrayList;
+
+/**
+ * Keeps the app's promo slots; a reset removes them all.
+ */
 public class PromoSlotsManager
 {
     private static PromoSlotsManager sharedInstance;
+
+    private final ArrayList<PromoSlot> promos = new ArrayList<>();
 
     public static PromoSlotsManager sharedInstance()
     {
@@ -12,8 +19,18 @@ public class PromoSlotsManager
         return sharedInstance;
     }
 
+    public void addPromo(PromoSlot promo)
+    {
+        promos.add(promo);
+    }
+
+    public ArrayList<PromoSlot> promos()
+    {
+        return promos;
+    }
+
     public void removeAllPromos()
     {
-        throw new UnsupportedOperationException("issue 8: PromoSlotsManager.removeAllPromos");
+        promos.clear();
     }
 }

@@ -69,8 +69,8 @@ public class EMAPMigratePugpigAuthorisation extends KGAnalyticsContext {
             SharedPreferences.Editor edit = null;
             for (String key : (Set<String>)settings.getAll().keySet()) {
                 // Matching uses contains, so every key holding the old name anywhere is renamed,
-                // not just the token key.
-                if (key.contains(oldUniqueName)) {
+                // not just the token key; keys already under the new name stay as they are.
+                if (key.contains(oldUniqueName) && !oldUniqueName.equals(newUniqueName)) {
                     if (edit == null) edit = settings.edit();
                     String newKey = key.replace(oldUniqueName, newUniqueName);
                     // Values are copied with their stored type; anything not matched below is
@@ -83,7 +83,7 @@ public class EMAPMigratePugpigAuthorisation extends KGAnalyticsContext {
                     else if (val instanceof Set) edit.putStringSet(newKey, (Set<String>)val);
                     else edit.putString(newKey, (String)val);
                     // Within one editor, remove and put apply together on commit, so the old key
-                    // goes away and the new one stays unless both names are equal.
+                    // goes away and the new one stays.
                     edit.remove(key);
                 }
             }
