@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altero.pugpig.stubs.FeedServer;
+import com.altero.pugpig.ui.PPConfig;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -32,8 +35,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost
 {
     private final ArrayList<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final HashSet<ActivityController<? extends Activity>> paused = new HashSet<>();
+    private final HashSet<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private int serviceStartId = 0;
 
     /** Launches AppViewController, with the link as its data when one is given. */
@@ -90,6 +97,7 @@ public class AppHost
         } while (elapsed <= milliseconds);
     }
 
+    /** Starts the activity as Android does: the one on top pauses first and stops once it is covered. */
     @SuppressWarnings("unchecked")
     private void start(Intent intent)
     {
@@ -99,9 +107,18 @@ public class AppHost
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = running.isEmpty() ? null : running.get(running.size() - 1);
+            if ((below != null) && !paused.contains(below)) {
+                below.pause();
+                paused.add(below);
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             running.add(controller);
             controller.setup();
+            if ((below != null) && !stopped.contains(below)) {
+                below.stop();
+                stopped.add(below);
+            }
         } catch (ClassNotFoundException e) {
             System.out.println("AppHost: no activity for " + intent);
         }
@@ -122,16 +139,30 @@ public class AppHost
         }
     }
 
+    /** Ends a finished activity; when it was on top, the one below comes back first. */
     private void finish(ActivityController<? extends Activity> controller)
     {
+        boolean wasTop = (controller == running.get(running.size() - 1));
         running.remove(controller);
         Activity activity = controller.get();
-        int index = running.size() - 1;
-        controller.pause().stop().destroy();
-        if ((index >= 0) && (shadowOf(activity).getResultIntent() != null || shadowOf(activity).getResultCode() != 0)) {
-            Activity caller = running.get(index).get();
-            shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        if (!paused.remove(controller)) {
+            controller.pause();
         }
+        ActivityController<? extends Activity> below = running.isEmpty() ? null : running.get(running.size() - 1);
+        if (wasTop && (below != null)) {
+            if (stopped.remove(below)) {
+                below.restart();
+            }
+            paused.remove(below);
+            below.resume();
+            if (shadowOf(activity).getResultIntent() != null || shadowOf(activity).getResultCode() != 0) {
+                shadowOf(below.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+        }
+        if (!stopped.remove(controller)) {
+            controller.stop();
+        }
+        controller.destroy();
     }
 
     /** The activity on top, or null. */
@@ -189,9 +220,17 @@ public class AppHost
             ShadowLog.stream = System.out;
             String link = System.getProperty("pugpig.link");
             long seconds = Long.getLong("pugpig.seconds", 15);
+            FeedServer feed = null;
+            if (!Boolean.getBoolean("pugpig.offline")) {
+                String endpoint = (String) PPConfig.sharedConfig().endpoints().get(0).objectForKey("URL");
+                feed = FeedServer.start(new File("stubs/feed"), new URL(endpoint));
+            }
             AppHost host = new AppHost();
             host.launch((link == null || link.isEmpty()) ? null : link);
             host.run(seconds * 1000);
+            if (feed != null) {
+                feed.stop();
+            }
             System.out.println("AppHost: screen " + host.current().getClass().getName());
             for (String text : host.screenTexts()) {
                 System.out.println("AppHost: text: " + text);

@@ -2,6 +2,8 @@ package com.altero.pugpig.products;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import com.altero.pugpig.ui.SearchControl;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPPermissionUtils;
+import com.altero.pugpig.util.PPStringUtils;
 
 import java.net.URL;
 
@@ -266,9 +269,32 @@ public class ContentViewController extends AppCompatViewController implements Pa
         if (pageControl != null) {
             boolean fullPage = pageControl.isFullPageMode();
             findViewById(R.id.contentsButton).setVisibility((tableOfContentsDocument != null) && fullPage ? View.VISIBLE : View.GONE);
-            findViewById(R.id.scrapbookButton).setVisibility(
-                    (appDelegate().scrapbook() != null) && (document != null) && fullPage ? View.VISIBLE : View.GONE);
+            findViewById(R.id.scrapbookButton).setVisibility(showScrapbookIcon() && fullPage ? View.VISIBLE : View.GONE);
+            invalidateOptionsMenu();
         }
+    }
+
+    /** Whether the scrapbook action applies: a page of a document can be saved. */
+    public boolean showScrapbookIcon()
+    {
+        return (appDelegate().scrapbook() != null) && (document != null);
+    }
+
+    /** With the document actions hidden (as in the scrapbook), the action bar offers the scrapbook action. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        if (showScrapbookIcon() && (documentActionsView().getVisibility() != View.VISIBLE)) {
+            menu.add(PPStringUtils.getLocalizedString("pugpig_button_scrapbook", "Scrapbook"))
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        return scrapbookPage(true);
     }
 
     public void returnToThumbnailView()

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -92,7 +93,10 @@ public class ScrapbookingTest
     {
         ScrapbookingViewController vc = openScrapbook();
         ShadowLog.clear();
-        assertTrue(vc.scrapbookPage(true));
+        RoboMenu menu = new RoboMenu(vc);
+        vc.onCreateOptionsMenu(menu);
+        assertEquals("Scrapbook", menu.getItem(0).getTitle().toString());
+        assertTrue(vc.onOptionsItemSelected(menu.getItem(0)));
         AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, vc.pageControl().dataSource().numberOfPages());
         shadowOf(sheet).clickOnItem(0);

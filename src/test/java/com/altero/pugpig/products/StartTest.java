@@ -35,6 +35,7 @@ public class StartTest
         assertEquals(0xFF1A237E, ((ColorDrawable) host.current().findViewById(R.id.splashScreenLayout).getBackground()).getColor());
         TextView label = host.current().findViewById(R.id.loadingMessage);
         assertEquals(0xFFFFFFFF, label.getCurrentTextColor());
-        assertTrue(host.screenTexts().toString(), host.screenTexts().contains("Checking for new content…"));
+        // no feed server runs here, so the splash says it needs the network
+        assertTrue(label.getText().toString().startsWith("This app requires a network connection"));
     }
 }

@@ -57,13 +57,20 @@ public class KGAnalyticsHelper
         mutedDocuments.remove(document);
     }
 
-    /** Starts observing the state of each document that is not observed yet. */
+    /**
+     * Starts observing the state of each document that is not observed yet; one whose download
+     * has already started is reported as started now.
+     */
     public synchronized void updateTrackedDocumentDownloads()
     {
         for (Document document : DocumentManager.sharedManager().documents()) {
             if (!observedDocuments.containsKey(document)) {
-                observedDocuments.put(document, (document.state() == 2) || (document.state() == 4));
+                boolean downloading = (document.state() == 2) || (document.state() == 4);
+                observedDocuments.put(document, downloading);
                 document.addObserver(this, "state", 0, null);
+                if (downloading && !mutedDocuments.contains(document)) {
+                    analytics.trackDownloadStart(document);
+                }
             }
         }
     }
