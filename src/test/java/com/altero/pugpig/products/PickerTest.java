@@ -9,10 +9,10 @@ import android.widget.Spinner;
 import com.altero.pugpig.TestApp;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.host.AppHost;
+import com.altero.pugpig.net.FeedFixture;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.lib.R;
-import com.altero.pugpig.stubs.FeedServer;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 
@@ -22,12 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -36,32 +32,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickerTest
 {
-    static final String Endpoint = "http://127.0.0.1:18764/feed.xml";
-    private FeedServer server;
+    private FeedFixture feed;
     private AppHost host = new AppHost();
 
-    /** The stand-in's feed, its editions grouped "Monthly" (two) and "Brochures" (the PDF); a picker with the configured filters. */
+    /** The stand-in's feed (editions grouped "Monthly" and "Brochures"); a picker with the configured filters. */
     @Before
     public void setUp() throws Exception
     {
         TestApp.start();
-        File root = Files.createTempDirectory("feed").toFile();
-        for (String path : new String[] {"editions/july/pages.xml", "editions/july/cover.html", "editions/july/news.html",
-                "editions/july/features.html", "editions/brochure.pdf"}) {
-            new File(root, path).getParentFile().mkdirs();
-            Files.copy(new File("stubs/feed/" + path).toPath(), new File(root, path).toPath());
-        }
-        String feed = new String(Files.readAllBytes(new File("stubs/feed/feed.xml").toPath()), "UTF-8")
-                .replace("term=\"primary\"", "term=\"primary; group=Monthly\"")
-                .replace("<link rel=\"http://opds-spec.org/acquisition/subscribe\"", "<category scheme=\"http://schema.pugpig.com/attributes\" term=\"group=Monthly\"/><link rel=\"http://opds-spec.org/acquisition/subscribe\"")
-                .replace("<link rel=\"http://opds-spec.org/acquisition\" type=\"application/pdf\"", "<category scheme=\"http://schema.pugpig.com/attributes\" term=\"group=Brochures\"/><link rel=\"http://opds-spec.org/acquisition\" type=\"application/pdf\"");
-        Files.write(new File(root, "feed.xml").toPath(), feed.getBytes("UTF-8"));
-        server = FeedServer.start(root, new URL(Endpoint));
+        feed = new FeedFixture().start();
         Dictionary settings = PPConfig.sharedConfig().settings();
-        settings.setObject(new ArrayList<>(Arrays.asList(endpoint("Local", Endpoint))), "Endpoints");
         settings.setObject(true, "Enable Document Picker");
         ArrayList<Dictionary> filters = new ArrayList<>();
         for (String name : new String[] {"PPAllDocumentFilter", "PPDownloadedDocumentFilter", "PPGroupedDocumentFilter"}) {
@@ -72,18 +54,10 @@ public class PickerTest
         settings.setObject(filters, "Filter Providers");
     }
 
-    static Dictionary endpoint(String name, String url)
-    {
-        Dictionary endpoint = new Dictionary();
-        endpoint.setObject(name, "Name");
-        endpoint.setObject(url, "URL");
-        return endpoint;
-    }
-
     @After
     public void tearDown()
     {
-        server.stop();
+        feed.stop();
     }
 
     private ArrayList<String> listed()
@@ -130,7 +104,6 @@ public class PickerTest
         assertEquals(4, spinner.getAdapter().getCount());
         assertEquals("Monthly", spinner.getAdapter().getItem(2));
         assertEquals("Brochures", spinner.getAdapter().getItem(3));
-        host.writePng(new File("target-4/picker.png"));
 
         choose("July 2026");
         host.run(3000);
