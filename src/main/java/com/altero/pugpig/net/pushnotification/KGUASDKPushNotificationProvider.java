@@ -1,10 +1,15 @@
 package com.altero.pugpig.net.pushnotification;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.userdata.PPUserData;
 import com.altero.pugpig.util.Dictionary;
 import com.urbanairship.Autopilot;
+import com.urbanairship.UAirship;
 
-public class KGUASDKPushNotificationProvider implements KGPushProvider
+import java.util.HashSet;
+import java.util.Set;
+
+public class KGUASDKPushNotificationProvider implements KGPushProvider, PPUserData
 {
 	/**
 	 * This overload does no setup and returns null.
@@ -27,5 +32,16 @@ public class KGUASDKPushNotificationProvider implements KGPushProvider
 	public void didReceiveNotification(Dictionary options)
 	{
 
+	}
+
+	/**
+	 * The user's details become push tags such as "Email:<address>", added to those set.
+	 */
+	@Override
+	public void setUserData(Dictionary userData)
+	{
+		Set<String> tags = new HashSet<String>(UAirship.shared().getPushManager().getTags());
+		for (String key : userData.allKeys()) tags.add(key + ":" + userData.objectForKey(key));
+		UAirship.shared().getPushManager().setTags(tags);
 	}
 }
