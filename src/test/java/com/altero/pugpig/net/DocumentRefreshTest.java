@@ -54,7 +54,7 @@ public class DocumentRefreshTest
         assertEquals(Arrays.asList("edition-2026-07", "edition-2026-06-premium", "edition-2026-brochure"),
                 Arrays.asList(DocumentManager.sharedManager().documents().stream().map(Document::uuid).toArray()));
         assertEquals("July 2026", july.name());
-        assertEquals("primary", july.categoryWithScheme("http://schema.pugpig.com/attributes"));
+        assertEquals("primary; group=Monthly", july.categoryWithScheme("http://schema.pugpig.com/attributes"));
         assertEquals(new Date(1782892800000L), july.updatedDate());
         assertFalse(july.requiresAuthorisation());
         assertTrue(doc("edition-2026-06-premium").requiresAuthorisation());
