@@ -103,6 +103,9 @@ public class DocumentPickerViewController extends AppCompatViewController
     public void viewWillDisappear()
     {
         super.viewWillDisappear();
+        if (list == null) {
+            return;
+        }
         Dictionary position = new Dictionary();
         position.setInteger(list.getFirstVisiblePosition(), "index");
         appDelegate().setDocPickerPosition(position);
@@ -118,6 +121,9 @@ public class DocumentPickerViewController extends AppCompatViewController
     /** Sets the filters up again and lists the chosen filter's documents at the kept position. */
     public void refreshDocuments()
     {
+        if (filterAdapter == null) {
+            return; // not loaded yet: the appearance after viewDidLoad lists them
+        }
         appDelegate().addFiltersToManager(filterManager);
         if (!filtersAdded) {
             filtersAdded = true;
