@@ -1,6 +1,7 @@
 package com.altero.pugpig.net;
 
 import com.altero.pugpig.TestApp;
+import com.altero.pugpig.host.AppHost;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
@@ -10,7 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -120,16 +123,17 @@ public class DocumentRefreshTest
     @Test
     public void resetArchivesAndRemovesEveryDocumentThenPicksAnEndpointAgain()
     {
-        feed.refresh();
-        FeedFixture.download(doc("edition-2026-07"));
-        delegate().setActiveEndpoint(feed.endpoint);
+        AppHost host = new AppHost();
+        host.launch(null);
+        waitFor(host, () -> (doc("edition-2026-07") != null) && (doc("edition-2026-07").state() == 5));
         delegate().reset();
         assertNull(delegate().activeEndpoint());
-        waitFor(null, () -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-            return !delegate().isResetting();
-        });
+        host.run(1500);
+        assertTrue(host.screenTexts().contains("Clearing content, please do not close the app…"));
+        waitFor(host, () -> !delegate().isResetting());
         assertTrue(DocumentManager.sharedManager().documents().isEmpty());
-        assertFalse(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "documents/edition-2026-07").exists());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "documents/edition-2026-07").exists());
+        host.run(3000);
+        assertEquals(feed.endpoint, delegate().activeEndpoint());
     }
 }
