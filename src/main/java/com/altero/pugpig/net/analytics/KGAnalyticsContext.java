@@ -28,12 +28,10 @@ public class KGAnalyticsContext implements KGAnalytics
     private Document document;
     private Scrapbook scrapbook;
     private PagedDocControl pageControl;
-    private Dictionary configDict = new Dictionary();
 
     @Override
     public Object init(Dictionary configDict)
     {
-        this.configDict = (configDict != null) ? configDict : new Dictionary();
         return init();
     }
 
@@ -41,12 +39,6 @@ public class KGAnalyticsContext implements KGAnalytics
     public Object init()
     {
         return this;
-    }
-
-    /** The settings this instance was made with. */
-    public Dictionary configDict()
-    {
-        return configDict;
     }
 
     @Override
