@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import com.altero.pugpig.util.PPLog;
 
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
@@ -40,7 +39,6 @@ public class Application
 
     private static Context context;
     private static SharedPreferences preferences;
-    private static WeakReference<Activity> topActivity;
 
     private static final HashMap<String, Class<? extends URLStreamHandler>> protocolHandlers = new HashMap<>();
     private static boolean factoryInstalled = false;
@@ -60,7 +58,6 @@ public class Application
 
     public static void initialiseFromActivity(Activity activity)
     {
-        topActivity = new WeakReference<>(activity);
         if (context == null) {
             initialise(activity);
         }
@@ -103,10 +100,10 @@ public class Application
         return topViewController;
     }
 
-    /** The activity that last started, until it is destroyed. */
+    /** The screen that is showing: the activity last resumed (topViewController), until it is destroyed. */
     public static Activity topActivity()
     {
-        Activity activity = (topActivity != null) ? topActivity.get() : null;
+        Activity activity = (topViewController instanceof Activity) ? (Activity) topViewController : null;
         if ((activity != null) && activity.isDestroyed()) {
             activity = null;
         }

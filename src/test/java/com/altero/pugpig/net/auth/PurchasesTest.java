@@ -97,7 +97,7 @@ public class PurchasesTest
             delegate().hasDocumentPicker = true;
             NotificationCenter.addObserver(this, "authChanged", "KGAuthChangeNotification", null);
         }
-        delegate().handleDeepLink(Uri.parse("pugpig://subscribe"));
+        host.launch("pugpig://subscribe");
         waitFor(host, () -> (ShadowAlertDialog.getLatestAlertDialog() != null) && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Subscribe".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
