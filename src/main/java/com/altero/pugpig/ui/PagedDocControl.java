@@ -17,8 +17,10 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.PugpigStreamHandler;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.util.KeyValueObservers;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPBrowserHelper;
 import com.altero.pugpig.util.URLUtils;
+import com.altero.pugpig.util.UserDefaults;
 
 import java.net.URL;
 
@@ -27,11 +29,15 @@ import java.net.URL;
  * mode a strip of page tiles shows, placed by setThumbnailPositionWithTop. The page number, the
  * thumbnail page number and the mode are observable ("pageNumber", "thumbPageNumber",
  * "fullPageMode"). Links go to the delegate; a link to a page of the data source turns to it.
+ * Pages show at the stored font size and, in night mode, light on dark; while the control is on
+ * screen it takes a change of either at once.
  */
 public class PagedDocControl extends FrameLayout
 {
     /** The scheme of links that run a command named by their host. */
     public static final String CommandScheme = "pugpig-command";
+
+    private static final String NightStyle = "html,body{background:#121212 !important;color:#E0E0E0 !important}";
 
     public interface Delegate
     {
@@ -95,11 +101,46 @@ public class PagedDocControl extends FrameLayout
             {
                 return clickLink(url);
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url)
+            {
+                showReadingSettings();
+            }
         });
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         thumbnails = new Thumbnails(context);
         addView(thumbnails, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         showMode();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        NotificationCenter.addObserver(this, "showReadingSettings", "PPTextSizeChangeNotification", null);
+        NotificationCenter.addObserver(this, "showReadingSettings", "PPNightModeChangeNotification", null);
+        showReadingSettings();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        NotificationCenter.removeObserver(this, null, null);
+        super.onDetachedFromWindow();
+    }
+
+    /** The stored font size (none keeps the WebView's default) and night mode, on the page that shows. */
+    private void showReadingSettings()
+    {
+        UserDefaults defaults = new UserDefaults();
+        if (defaults.keyExists("fontSize")) {
+            webView.getSettings().setDefaultFontSize(Math.round(defaults.floatForKey("fontSize")));
+        }
+        boolean nightMode = defaults.boolForKey("KGNightMode");
+        webView.setBackgroundColor(nightMode ? Color.rgb(0x12, 0x12, 0x12) : Color.WHITE);
+        webView.evaluateJavascript("(function(){var s=document.getElementById('ppNightMode');if(!s){s=document.createElement('style');"
+                + "s.id='ppNightMode';document.documentElement.appendChild(s);}s.textContent='" + (nightMode ? NightStyle : "") + "';})()", null);
     }
 
     public void setDelegate(Delegate delegate)

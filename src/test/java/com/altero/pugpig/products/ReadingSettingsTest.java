@@ -3,6 +3,7 @@ package com.altero.pugpig.products;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -18,6 +19,7 @@ import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.UserDefaults;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +39,22 @@ public class ReadingSettingsTest
 {
     private final AppHost host = new AppHost();
     private int textSizeChanges = 0;
+    private FeedFixture feed;
 
-    /** The app running, with a document picker for the settings to open over. */
+    /** The app running on the stand-in's feed, with a document picker for the settings to open over. */
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
         TestApp.start();
+        feed = new FeedFixture().start();
         PPConfig.sharedConfig().settings().setObject(true, "Enable Document Picker");
         host.launch(null);
+    }
+
+    @After
+    public void tearDown()
+    {
+        feed.stop();
     }
 
     @SuppressWarnings("unused")
@@ -66,8 +76,16 @@ public class ReadingSettingsTest
     }
 
     @Test
-    public void textSizeAndNightModeAreStoredAndRefusedWithinHalfASecond()
+    public void textSizeAndNightModeAreStoredRefusedWithinHalfASecondAndTakenByTheOpenPage()
     {
+        FeedFixture.waitFor(host, () -> (host.current() instanceof DocumentPickerViewController) && !DocumentManager.sharedManager().documents().isEmpty());
+        Document july = DocumentManager.sharedManager().documents().get(0);
+        FeedFixture.download(july);
+        ((AppDelegate) Application.delegate()).openDocument(july);
+        host.run(500);
+        WebView page = ((DocumentViewController) host.current()).pageControl().webView();
+        assertEquals(16, page.getSettings().getDefaultFontSize());
+
         NotificationCenter.addObserver(this, "textSizeChanged", "PPTextSizeChangeNotification", null);
         ListView sizes = link("pugpig://settings?index=0").findViewById(R.id.detailChoices);
         choose(sizes, 2);
@@ -87,6 +105,8 @@ public class ReadingSettingsTest
         host.run(600);
         assertTrue(PugpigProducts.setContentFontSize(3));
         assertEquals(3, PugpigProducts.contentFontSize());
+        assertEquals(22, page.getSettings().getDefaultFontSize());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("color:#E0E0E0"));
     }
 
     @Test
