@@ -59,7 +59,7 @@ public class DownloadService extends Service {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       this.startId = startId;
-      downloadDocument((intent == null) ? null : intent.getData());
+      downloadDocument((intent == null) ? null : intent.getData(), startId);
       return Service.START_REDELIVER_INTENT;
    }
 
@@ -69,7 +69,7 @@ public class DownloadService extends Service {
       return null;
    }
 
-   private void downloadDocument(Uri uri) {
+   private void downloadDocument(Uri uri, final int startId) {
       String editionID = (uri == null) ? null : uri.getQueryParameter("editionID");
 
       // A missing or unparsable "triggered_by_push" parameter counts as false, so plain starts
@@ -82,9 +82,12 @@ public class DownloadService extends Service {
                                      (delegate.allowMobileAutomaticDownloads() &&
                                      NetworkReachability.networkReachabilityState() ==
                                      NetworkReachability.State.Mobile) ||
-                                     delegate.allowWifiAutomaticDownloads());
-      // A push-triggered start goes on only if Wi-Fi automatic downloads are allowed, or mobile
-      // ones are allowed while on mobile data. Everything else is deferred and the service stops.
+                                     (delegate.allowWifiAutomaticDownloads() &&
+                                     NetworkReachability.networkReachabilityState() ==
+                                     NetworkReachability.State.Wifi));
+      // A push-triggered start goes on only if Wi-Fi automatic downloads are allowed while on
+      // Wi-Fi, or mobile ones are allowed while on mobile data. Everything else is deferred and
+      // the service stops.
       if (triggeredByPush && !allowMobileDownloads) {
          PPLog.Log("DownloadService[%d]: Not allowed to use mobile data, aborting", startId);
          KGAnalyticsManager.sharedInstance().trackBackgroundDownloadDeferred();
@@ -128,7 +131,7 @@ public class DownloadService extends Service {
                      PPLog.Log("DownloadService[%d]: Automatically downloading edition '%s'",
                                startId, document.uuid());
                      DownloadService.this.document = document;
-                     exitAfterDocumentDownload();
+                     exitAfterDocumentDownload(startId);
                   } else {
                      // The message tells missing, already downloaded (state 5) and otherwise
                      // refused documents apart.
@@ -151,7 +154,7 @@ public class DownloadService extends Service {
     * Polls itself every 500 ms on the main thread until the document is downloaded, clearing,
     * cannot start or stalls. Each of those outcomes stops this start ID.
     */
-   private void exitAfterDocumentDownload() {
+   private void exitAfterDocumentDownload(final int startId) {
       if (document == null) {
          PPLog.Log("DownloadService[%d]: No document, aborting", startId);
          if (triggeredByPush)
@@ -193,7 +196,7 @@ public class DownloadService extends Service {
          new Handler().postDelayed(new Runnable() {
                @Override
                public void run() {
-                  exitAfterDocumentDownload();
+                  exitAfterDocumentDownload(startId);
                }
             }, 500);
       }

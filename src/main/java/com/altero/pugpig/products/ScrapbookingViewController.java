@@ -243,7 +243,7 @@ public class ScrapbookingViewController extends ContentViewController {
    }
 
    /**
-    * Only the first pane_model property is read. The match ignores case, but it uses the default
+    * Only the first pane_model property is read. The match ignores case, with the root
     * locale's case rules. Missing or unknown values mean Scrolling.
     */
    private PPPaneModel paneModelForPage(int pageNumber, DocumentExtendedDataSource dataSource) {
@@ -252,9 +252,9 @@ public class ScrapbookingViewController extends ContentViewController {
 
       PPPaneModel paneModel = PPPaneModel.Scrolling;
       if (paneModelValue != null) {
-         if (paneModelValue.toUpperCase(Locale.getDefault()).equals("HORIZONTAL"))
+         if (paneModelValue.toUpperCase(Locale.ROOT).equals("HORIZONTAL"))
             paneModel = PPPaneModel.Horizontal;
-         else if (paneModelValue.toUpperCase(Locale.getDefault()).equals("VERTICAL"))
+         else if (paneModelValue.toUpperCase(Locale.ROOT).equals("VERTICAL"))
             paneModel = PPPaneModel.Vertical;
       }
 

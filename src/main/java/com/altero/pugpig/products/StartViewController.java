@@ -218,9 +218,10 @@ public class StartViewController extends AppCompatViewController {
 	private void setLatestDocument() {
 		if (DocumentManager.sharedManager().documents() != null && DocumentManager.sharedManager().documents().size() > 0) {
 			Document doc = DocumentManager.sharedManager().documents().get(0);
-			// Observers are added only when the first document actually changes. Calling this
+			// Observers are moved only when the first document actually changes. Calling this
 			// repeatedly for the same document does not register twice.
 			if (latestDocument != doc) {
+				removeObservers();
 				latestDocument = DocumentManager.sharedManager().documents().get(0);
 				addObservers();
 			}

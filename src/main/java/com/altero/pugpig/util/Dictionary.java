@@ -118,10 +118,10 @@ public class Dictionary
         map.put(key, value);
     }
 
-    /** Keeps the URL under the key; null removes the entry. */
+    /** Keeps the URL's text under the key; null removes the entry. */
     public void setURLString(URL url, String key)
     {
-        setObject(url, key);
+        setObject((url != null) ? url.toString() : null, key);
     }
 
     public void removeObjectForKey(String key)

@@ -42,21 +42,16 @@ public class PPArrayUtils
 
     /**
      * Returns null if the file is missing, unreadable or not a serialized object; the stream is
-     * left open when reading fails.
+     * closed either way.
      */
     public static ArrayList<String> withContentsOfFile(String path)
     {
         ArrayList<String> ret = null;
 
-        try
+        try (FileInputStream file = new FileInputStream(new File(path));
+             ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(file)))
         {
-            File fi = new File(path);
-            FileInputStream file = new FileInputStream(fi);
-            ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(file));
-
             ret = (ArrayList<String>)input.readObject();
-
-            input.close();
         }
         catch (IOException ex) { } // file can't be read; nothing to do
         catch (ClassNotFoundException ex) { } // bad format?
@@ -71,14 +66,10 @@ public class PPArrayUtils
     {
         boolean wroteOkay = true;
 
-        try
+        try (OutputStream file = new BufferedOutputStream(new FileOutputStream(new File(path)), 8192);
+             ObjectOutputStream output = new ObjectOutputStream(file))
         {
-            File fi = new File(path);
-            OutputStream file = new BufferedOutputStream(new FileOutputStream(fi), 8192);
-            ObjectOutputStream output = new ObjectOutputStream(file);
-
             output.writeObject(array);
-            output.close();
         }
         catch (NotSerializableException ex)
         {

@@ -90,7 +90,7 @@ public class PPDeepLinkUtils
 
         // Compiled lazily once and shared by every instance through the static field.
         if ( dctermsIsPartOfPattern == null )
-            dctermsIsPartOfPattern = Pattern.compile("<meta\\s+name=\\\"DCTERMS.isPartOf\\\"\\s+content=\\\"([^\"]+)\\\"\\s+/?>", Pattern.CASE_INSENSITIVE);
+            dctermsIsPartOfPattern = Pattern.compile("<meta\\s+name=\\\"DCTERMS.isPartOf\\\"\\s+content=\\\"([^\"]+)\\\"\\s*/?>", Pattern.CASE_INSENSITIVE);
 
         final AppDelegate delegate = (AppDelegate) Application.delegate();
         final URL opds = URLUtils.URLWithString(delegate.activeEndpoint());

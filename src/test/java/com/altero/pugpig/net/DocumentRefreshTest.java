@@ -5,6 +5,7 @@ import com.altero.pugpig.host.AppHost;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
+import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +98,7 @@ public class DocumentRefreshTest
         assertEquals("Vertical", pages.propertiesForPageNumber(1, "http://schema.pugpig.com/pane_model").get(0));
         PPUniquePageToken token = PPUniquePageToken.uniqueTokenForCurrentPage(pages, 1);
         PPUniquePageToken back = PPUniquePageToken.uniqueTokenWithSerialisedDictionary(
-                token.serialisableDictionaryWithCache(july.cache()), july.cache());
+                Dictionary.fromJSONString(token.serialisableDictionaryWithCache(july.cache()).toJSONString()), july.cache());
         assertEquals(token, back);
         assertEquals(1, PPUniquePageToken.pageNumberForUniquePageToken(back, july.dataSource()));
     }

@@ -1,6 +1,8 @@
 package com.altero.pugpig.products;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.altero.pugpig.TestApp;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static com.altero.pugpig.net.FeedFixture.delegate;
 import static com.altero.pugpig.net.FeedFixture.waitFor;
@@ -56,11 +60,26 @@ public class DownloadServiceTest
         assertEquals(0, DocumentManager.sharedManager().documentWithUuid("edition-2026-06-premium").state());
     }
 
+    /** A request that ends early stops only its own start, not a newer one that is downloading. */
     @Test
-    public void aPushWithAutomaticDownloadsOffStopsWithoutDownloading()
+    public void anEarlierRequestDoesNotStopANewerDownload()
     {
-        delegate().setAllowWifiAutomaticDownloads(false);
+        DownloadService service = start("pugpig://download?editionID=no-such-edition");
+        Intent intent = new Intent().setData(Uri.parse("pugpig://download?editionID=edition-2026-07"));
+        service.onStartCommand(intent, 0, 2);
+        waitFor(null, () -> shadowOf(service).isStoppedBySelf());
+        assertEquals(1, shadowOf(service).getStopSelfId());
+        waitFor(null, () -> shadowOf(service).getStopSelfId() == 2);
+        assertEquals(5, DocumentManager.sharedManager().documentWithUuid("edition-2026-07").state());
+    }
+
+    @Test
+    public void aPushOnMobileDataWithOnlyWifiDownloadsAllowedStopsWithoutDownloading()
+    {
+        delegate().setAllowWifiAutomaticDownloads(true);
         delegate().setAllowMobileAutomaticDownloads(false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         DownloadService service = start("pugpig://download?editionID=edition-2026-07&triggered_by_push");
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, feed.requests("/feed.xml"));

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,14 +78,21 @@ public class ScrapbookingTest
     @Test
     public void deepLinkOpensSavedPagesWithDetailsCoverAndPaneModel()
     {
-        ScrapbookingViewController vc = openScrapbook();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        ScrapbookingViewController vc;
+        try {
+            vc = openScrapbook();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(2, vc.pageControl().dataSource().numberOfPages());
         assertFalse(vc.pageControl().isFullPageMode());
         assertEquals("July 2026\nPage 1", details(vc));
         vc.pageControl().setPageNumber(1);
         assertEquals("July 2026\nPage 2", details(vc));
         assertEquals(R.drawable.scrapbookcover, shadowOf(vc.pageControl().coverView().getDrawable()).getCreatedFromResId());
-        // one Horizontal and one Vertical page: the tie goes to Horizontal
+        // one Horizontal and one Vertical page, read in a Turkish locale: the tie goes to Horizontal
         assertTrue(vc.pageControl().showAllPanes());
     }
 

@@ -69,10 +69,11 @@ public class EMAPMigratePugpigAuthorisation extends KGAnalyticsContext {
             SharedPreferences.Editor edit = null;
             for (String key : (Set<String>)settings.getAll().keySet()) {
                 // Matching uses contains, so every key holding the old name anywhere is renamed,
-                // not just the token key; keys already under the new name stay as they are.
-                if (key.contains(oldUniqueName) && !oldUniqueName.equals(newUniqueName)) {
+                // not just the token key; keys already under the new name stay as they are. An
+                // empty old name is held by the bare token key alone, which gets the new name added.
+                if ((oldUniqueName.isEmpty() ? key.equals("KGPPAuthToken") : key.contains(oldUniqueName)) && !oldUniqueName.equals(newUniqueName)) {
                     if (edit == null) edit = settings.edit();
-                    String newKey = key.replace(oldUniqueName, newUniqueName);
+                    String newKey = oldUniqueName.isEmpty() ? key + newUniqueName : key.replace(oldUniqueName, newUniqueName);
                     // Values are copied with their stored type; anything not matched below is
                     // treated as a String.
                     Object val = settings.getAll().get(key);

@@ -171,8 +171,8 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics {
     }
 
     public void trackUpdateAction(Document doc) {
-        super.trackUpdateAction(doc);
         if (!isEnabled()) return;
+        super.trackUpdateAction(doc);
 
         PPLog.Log("KGLogAnalytics: EVENT: Update Pressed: %s", doc.name());
     }

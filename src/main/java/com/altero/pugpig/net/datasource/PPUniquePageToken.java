@@ -84,7 +84,7 @@ public class PPUniquePageToken
 		if (ppPageTokenDictionary != null)
 		{
 			jToken = new PPUniquePageToken();
-			jToken.url = (URL)ppPageTokenDictionary.objectForKey(kUniqueTokenURLKey);
+			jToken.url = URLUtils.URLWithString((String)ppPageTokenDictionary.objectForKey(kUniqueTokenURLKey));
 			jToken.uniqueId = (String) ppPageTokenDictionary.objectForKey(kUniqueTokenIdKey);
 		}
 		return jToken;
@@ -104,9 +104,9 @@ public class PPUniquePageToken
 		if (dataSource != null && dataSource instanceof DocumentExtendedDataSource && dataSource.numberOfPages() > 0)
 		{
 			// Searches outward from the page, one step each way, for the nearest page with no
-			// shuffle (-1). The earlier page is tried first. The loop stops as soon as either side
-			// would leave the page range.
-			for (int i = 0; pageNumber - i >= 0 && pageNumber + i < dataSource.numberOfPages(); i++)
+			// shuffle (-1). The earlier page is tried first. The loop goes on while either side
+			// is still within the page range.
+			for (int i = 0; pageNumber - i >= 0 || pageNumber + i < dataSource.numberOfPages(); i++)
 			{
 				// If previous or next view (outside of the virtual pages) not a virtual page, then move to it
 				// Give preference for earliest virtual page

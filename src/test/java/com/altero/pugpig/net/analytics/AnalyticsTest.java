@@ -98,7 +98,7 @@ public class AnalyticsTest
         assertEquals(0, count(log(), "trackFirstRun"));
     }
 
-    /** J14: an old auth token's name becomes the MD5 name in every key; a later start keeps them. */
+    /** J14: an old auth token's name becomes the MD5 name in every key; a later start keeps them, and an empty name renames no other key. */
     @Test
     public void migrationRenamesTheOldNameInEveryKey() throws IOException
     {
@@ -120,6 +120,12 @@ public class AnalyticsTest
         configure().init();
         assertEquals("token", Application.preferences().getString("KGPPAuthToken" + md5, null));
         assertTrue(Application.preferences().getBoolean("KGPPSubscribed" + md5, false));
+
+        // a token under the bare prefix has an empty old name: only that key takes the new name
+        Application.preferences().edit().remove("KGPPAuthToken" + md5).putString("KGPPAuthToken", "bare").commit();
+        configure().init();
+        assertEquals("bare", Application.preferences().getString("KGPPAuthToken" + md5, null));
+        assertEquals("kept", Application.preferences().getString("PPOther", null));
     }
 
     /** A download that falls back to not downloaded is a failure; changes while muted are not reported. */
