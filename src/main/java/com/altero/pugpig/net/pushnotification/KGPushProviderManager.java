@@ -1,12 +1,10 @@
 package com.altero.pugpig.net.pushnotification;
 
-import com.altero.pugpig.util.Dictionary;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the app's push providers and hands each of them the notifications it is given.
+ * Keeps the push providers that the app has started.
  */
 public class KGPushProviderManager
 {
@@ -26,18 +24,5 @@ public class KGPushProviderManager
     public void addPushProvider(KGPushProvider provider)
     {
         providers.add(provider);
-    }
-
-    public List<KGPushProvider> pushProviders()
-    {
-        return providers;
-    }
-
-    public void didReceiveNotification(Dictionary options)
-    {
-        for (KGPushProvider provider : providers)
-        {
-            provider.didReceiveNotification(options);
-        }
     }
 }

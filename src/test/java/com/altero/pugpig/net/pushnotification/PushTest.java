@@ -93,7 +93,6 @@ public class PushTest
 
         KGPushProvider provider = FeedFixture.delegate().pushProvider;
         assertTrue(provider instanceof KGUASDKPushNotificationProvider);
-        assertEquals(Collections.singletonList(provider), KGPushProviderManager.sharedInstance().pushProviders());
         AirshipConfigOptions options = UAirship.shared().getAirshipConfigOptions();
         assertEquals(Arrays.asList("DEV_APP_KEY", "DEV_APP_SECRET", "PROD_APP_KEY", "PROD_APP_SECRET", "GCM_SENDER_ID"),
                 Arrays.asList(options.developmentAppKey, options.developmentAppSecret, options.productionAppKey,
