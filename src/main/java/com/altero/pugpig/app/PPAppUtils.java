@@ -219,9 +219,8 @@ public class PPAppUtils
         Intent intent = new Intent(Application.context(), AppViewController.class);
         intent.setData(Uri.parse(url));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(Application.context(), 0, intent,
+        return PendingIntent.getActivity(Application.context(), 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
     }
 
     private static Integer applicationIcon = null;

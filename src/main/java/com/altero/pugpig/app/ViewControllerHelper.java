@@ -162,8 +162,6 @@ class ViewControllerHelper
             Application.delegate.willEnterForeground();
         }
 
-        final Activity vc = activity;
-
         ViewTreeObserver vto = view.getViewTreeObserver();
         final ViewTreeObserver.OnGlobalLayoutListener obs = new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -189,7 +187,7 @@ class ViewControllerHelper
 
                         if (onLoadRunnable != null)
                         {
-                            onLoadRunnable.run(vc);
+                            onLoadRunnable.run(activity);
                         }
                     }
                 }
@@ -341,7 +339,7 @@ class ViewControllerHelper
                 Size activeSize = new Size(view.getWidth(), view.getHeight());
                 if (activeSize.equals(currentSize))
                 {
-                    sizeRunnable = (Runnable) new SizeChecker(currentSize);
+                    sizeRunnable = new SizeChecker(currentSize);
                     view().postDelayed(sizeRunnable, 25);
                 }
                 else
@@ -411,7 +409,7 @@ class ViewControllerHelper
         {
             Class pie = Class.forName("com.altero.pugpig.app.ParcelableIntentExtra");
             final Constructor<Parcelable> ctor = pie.getConstructor(Object.class);
-            parcelable = (Parcelable) ctor.newInstance(o);
+            parcelable = ctor.newInstance(o);
         }
         catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e)
         {

@@ -191,7 +191,7 @@ public class AppDelegate implements ApplicationDelegate
                     pushClasses.removeObjectForKey("Class");
 
                     pushProvider =
-                        (KGPushProvider)PPCustomClassHelper.instanceFromName(className,
+                        PPCustomClassHelper.instanceFromName(className,
                             "com.altero.pugpig.net.pushnotification", KGPushProvider.class);
                     if (pushProvider != null) {
                         pushProvider.init(pushClasses);
@@ -231,9 +231,8 @@ public class AppDelegate implements ApplicationDelegate
                     // Each key of the analytics dictionary is a class name, and its value holds
                     // that class's settings. The value is looked up with the trimmed name, so a
                     // key with surrounding spaces finds no settings.
-                    for (Object key : allClasses.allKeys()) {
-                        String className = (String)key;
-                        className = StringUtils.stringByTrimmingWhitespaceCharacters(className);
+                    for (String key : allClasses.allKeys()) {
+                        String className = StringUtils.stringByTrimmingWhitespaceCharacters(key);
                         KGAnalytics ka =
                                 KGAnalyticsHelper.customAnalyticsClass(className,
                                         (Dictionary)allClasses.objectForKey(className));
@@ -575,17 +574,12 @@ public class AppDelegate implements ApplicationDelegate
                 }
             });
         } else {
-            final Document fDocument = document;
-            final URL fPageURL = pageURL;
-
-            Class<DocumentViewController> viewControllerClass = DocumentViewController.class;
-
             PPAppUtils.startViewController(
-                    viewControllerClass,
+                    DocumentViewController.class,
                     new RunnableWith<DocumentViewController>() {
                         @Override
                         public void run(DocumentViewController vc) {
-                            vc.openDocument(fDocument, fPageURL);
+                            vc.openDocument(document, pageURL);
 
                             // Without a picker, opening a document while online counts as a
                             // refresh, so the "refreshed ago" time is updated.
@@ -629,7 +623,7 @@ public class AppDelegate implements ApplicationDelegate
                 }
 
                 PPDocumentFilter newFilter =
-                        (PPDocumentFilter) PPCustomClassHelper.instanceFromName(filterClassName, PPDocumentFilter.class);
+                        PPCustomClassHelper.instanceFromName(filterClassName, PPDocumentFilter.class);
 
                 if (newFilter != null) {
                     // A grouped filter entry that holds only its Class key is expanded into
@@ -1019,8 +1013,7 @@ public class AppDelegate implements ApplicationDelegate
                     boolean isFirstRun = !hasRunOnce;
 
                     // Iterate through looking for an appropriate endpoint
-                    for (Object endpointObj : endpoints) {
-                        Dictionary endpoint = (Dictionary)endpointObj;
+                    for (Dictionary endpoint : endpoints) {
 
                         String condition = (String)endpoint.objectForKey("Autoselect Conditions");
 
@@ -1098,8 +1091,7 @@ public class AppDelegate implements ApplicationDelegate
         if (endpoints.size() == 1) {
             name = (String)endpoints.get(0).objectForKey("Name");
         } else {
-            for (Object endpointObj : endpoints) {
-                Dictionary endpoint = (Dictionary)endpointObj;
+            for (Dictionary endpoint : endpoints) {
 
                 String url = (String)endpoint.objectForKey("URL");
                 // Each endpoint is assumed to have a URL. If no endpoint matches, the analytics
@@ -1128,8 +1120,7 @@ public class AppDelegate implements ApplicationDelegate
                 ArrayList<Dictionary> endpoints = PPConfig.sharedConfig().endpoints();
                 boolean stillValid = false;
                 if (endpoints != null) {
-                    for (Object endpointObj: endpoints) {
-                        Dictionary endpoint = (Dictionary)endpointObj;
+                    for (Dictionary endpoint : endpoints) {
                         String endpointURL = (String)endpoint.objectForKey("URL");
 
                         if ((endpointURL != null) && cachedActiveEndpoint.equals(endpointURL)) {
@@ -1229,9 +1220,8 @@ public class AppDelegate implements ApplicationDelegate
 
     public void showSplashScreen()
     {
-        Class<StartViewController> viewControllerClass = StartViewController.class;
-        resetActivityStack(viewControllerClass);
-        PPAppUtils.startViewController(viewControllerClass,
+        resetActivityStack(StartViewController.class);
+        PPAppUtils.startViewController(StartViewController.class,
                 null,
                 new RunnableWith<StartViewController>() {
             @Override

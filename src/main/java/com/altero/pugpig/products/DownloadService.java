@@ -102,8 +102,6 @@ public class DownloadService extends Service {
          stopSelf(startId);
       } else {
          PPLog.Log("DownloadService: updating OPDS %s", url.toString());
-         // The callback runs later, so it reads the edition ID through this final copy.
-         final String requestedEditionId = editionID;
          DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(url, false, true,
             new DocumentManager.OPDSResponseHandler() {
                @Override
@@ -120,11 +118,11 @@ public class DownloadService extends Service {
                   Document document = null;
                   // With no edition ID, the first document in the manager's list is used; an empty
                   // list leaves the document null.
-                  if (requestedEditionId != null)
-                     document = DocumentManager.sharedManager().documentWithUuid(requestedEditionId);
+                  if (editionID != null)
+                     document = DocumentManager.sharedManager().documentWithUuid(editionID);
                   else if (DocumentManager.sharedManager().documents().size() > 0) {
                      PPLog.Log("DownloadService[%d]: No edition ID specified, fetching first document", startId);
-                     document = (Document)DocumentManager.sharedManager().documents().get(0);
+                     document = DocumentManager.sharedManager().documents().get(0);
                   }
                   // A null document must fail this check, because the branch dereferences it.
                   if (PPDocumentUtils.canDownloadAutomatically(document)) {
@@ -136,7 +134,7 @@ public class DownloadService extends Service {
                      // The message tells missing, already downloaded (state 5) and otherwise
                      // refused documents apart.
                      PPLog.Log("DownloadService[%d]: Document '%s' %s", startId,
-                               (document == null) ? (requestedEditionId != null) ? requestedEditionId : "(null)" :
+                               (document == null) ? (editionID != null) ? editionID : "(null)" :
                                                                                    document.uuid(),
                                (document == null) ? "could not be found" :
                                (document.state() == 5) ? "is already downloaded" :

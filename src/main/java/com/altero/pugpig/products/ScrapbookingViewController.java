@@ -76,7 +76,7 @@ public class ScrapbookingViewController extends ContentViewController {
       PPViewUtils.addSubview(containerView(),
                              scrapbookDetailsView(),
                              new Rect(0, 0, containerView().getWidth(), containerView().getHeight()),
-                             18,
+                             PPViewUtils.FlexibleWidth | PPViewUtils.FlexibleHeight,
                              0);
 
       // The page control gets the bottom and top values in that order, while the details view only
@@ -172,7 +172,6 @@ public class ScrapbookingViewController extends ContentViewController {
    @Override
    boolean scrapbookPage(boolean animated) {
 
-      boolean ret = true;
       if (animated) {
          // The animated path asks for confirmation; removal happens later in
          // actionSheetClickedButtonAtIndex with index 0.
@@ -181,7 +180,7 @@ public class ScrapbookingViewController extends ContentViewController {
          actionSheetClickedButtonAtIndex(null, 0);
       }
 
-      return ret;
+      return true;
    }
 
    @Override

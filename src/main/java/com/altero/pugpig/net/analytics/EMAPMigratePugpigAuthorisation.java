@@ -26,7 +26,7 @@ public class EMAPMigratePugpigAuthorisation extends KGAnalyticsContext {
         SharedPreferences settings = Application.preferences();
         // Only the first matching key is used; if several auth tokens exist, which one wins
         // depends on the map's iteration order.
-        for (String key : (Set<String>)settings.getAll().keySet()) {
+        for (String key : settings.getAll().keySet()) {
             if (key.startsWith("KGPPAuthToken")) {
                 // Whatever follows the prefix is taken as the old provider name; with the key
                 // exactly "KGPPAuthToken" it is empty.
@@ -67,7 +67,7 @@ public class EMAPMigratePugpigAuthorisation extends KGAnalyticsContext {
             // whenever the endpoints or the POST setting change.
             String newUniqueName = DataUtils.MD5DigestString(encoded);
             SharedPreferences.Editor edit = null;
-            for (String key : (Set<String>)settings.getAll().keySet()) {
+            for (String key : settings.getAll().keySet()) {
                 // Matching uses contains, so every key holding the old name anywhere is renamed,
                 // not just the token key; keys already under the new name stay as they are. An
                 // empty old name is held by the bare token key alone, which gets the new name added.

@@ -31,7 +31,7 @@ public class KGUASDKAutopilot extends Autopilot
         Dictionary pushDictionary = PPConfig.sharedConfig().pushProviderDictionary();
         // Keys, secrets and the GCM sender come straight from the push provider settings. A
         // missing key gives null to the builder.
-        AirshipConfigOptions options = new AirshipConfigOptions.Builder()
+        return new AirshipConfigOptions.Builder()
                 .setDevelopmentAppKey((String)pushDictionary.objectForKey("Development Key"))
                 .setDevelopmentAppSecret((String)pushDictionary.objectForKey("Development Secret"))
                 .setProductionAppKey((String)pushDictionary.objectForKey("Production Key"))
@@ -40,7 +40,6 @@ public class KGUASDKAutopilot extends Autopilot
                 .setGcmSender((String)pushDictionary.objectForKey("GCM API Project Number"))
                 .setNotificationIcon(PPAppUtils.applicationIcon())
                 .build();
-        return options;
     }
 
     /**
