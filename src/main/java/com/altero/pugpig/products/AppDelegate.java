@@ -629,10 +629,10 @@ public class AppDelegate implements ApplicationDelegate
                     // A grouped filter entry that holds only its Class key is expanded into
                     // dynamic filters. One with extra parameters is set up like any other filter.
                     if ((newFilter instanceof PPGroupedDocumentFilter) && (filter.count() == 1)) {
-                        boolean didAddDyanamicFilter = PPGroupedDocumentFilter.addDynamicFiltersToManager(filterManager);
+                        boolean didAddDynamicFilter = PPGroupedDocumentFilter.addDynamicFiltersToManager(filterManager);
 
                         if (!didAddFilter) {
-                            didAddFilter = didAddDyanamicFilter;
+                            didAddFilter = didAddDynamicFilter;
                         }
                     } else {
                         newFilter.initWithParameters(filter);
@@ -1484,15 +1484,14 @@ public class AppDelegate implements ApplicationDelegate
     public boolean allowMobileAutomaticDownloads() {
         UserDefaults userDefaults = new UserDefaults();
 
-        // The variable is named duration but holds a flag. The setting defaults to allowed until
-        // the user stores a choice.
-        boolean duration = true;
+        // The setting defaults to allowed until the user stores a choice.
+        boolean allowed = true;
 
         if (userDefaults.keyExists("PPMobileAutomaticDownloads")) {
-            duration = userDefaults.boolForKey("PPMobileAutomaticDownloads");
+            allowed = userDefaults.boolForKey("PPMobileAutomaticDownloads");
         }
 
-        return duration;
+        return allowed;
     }
 
     public void setAllowMobileAutomaticDownloads(boolean allowMobileAutomaticDownloads) {
@@ -1506,13 +1505,13 @@ public class AppDelegate implements ApplicationDelegate
         UserDefaults userDefaults = new UserDefaults();
 
         // As with the mobile setting, this defaults to allowed until a value is stored.
-        boolean duration = true;
+        boolean allowed = true;
 
         if (userDefaults.keyExists("PPWifiAutomaticDownloads")) {
-            duration = userDefaults.boolForKey("PPWifiAutomaticDownloads");
+            allowed = userDefaults.boolForKey("PPWifiAutomaticDownloads");
         }
 
-        return duration;
+        return allowed;
     }
 
     public void setAllowWifiAutomaticDownloads(boolean allowWifiAutomaticDownloads) {

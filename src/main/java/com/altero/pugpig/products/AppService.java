@@ -28,11 +28,11 @@ public class AppService extends Service {
         // A service restarted by the system, or started without extras, can deliver a null intent,
         // so a missing intent is treated like a start with no link data.
         Uri data = intent == null ? null : intent.getData();
-        boolean isSlienceNotification = false;
+        boolean isSilentNotification = false;
         if (null != data) {
-            isSlienceNotification = data.getBooleanQueryParameter("triggered_by_push", false);
+            isSilentNotification = data.getBooleanQueryParameter("triggered_by_push", false);
         }
-        if (isSlienceNotification) {
+        if (isSilentNotification) {
             KGAnalyticsManager.sharedInstance().trackBackgroundPushReceived();
         }
         // The splash screen is shown only when the link data is absent or not handled.

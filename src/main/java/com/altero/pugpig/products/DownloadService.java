@@ -78,7 +78,7 @@ public class DownloadService extends Service {
       AppDelegate delegate = (AppDelegate)Application.delegate();
 
       // If the update was from push, then check it's allowed by automatic download settings
-      boolean allowMobileDownloads = triggeredByPush && (
+      boolean allowAutomaticDownloads = triggeredByPush && (
                                      (delegate.allowMobileAutomaticDownloads() &&
                                      NetworkReachability.networkReachabilityState() ==
                                      NetworkReachability.State.Mobile) ||
@@ -88,7 +88,7 @@ public class DownloadService extends Service {
       // A push-triggered start goes on only if Wi-Fi automatic downloads are allowed while on
       // Wi-Fi, or mobile ones are allowed while on mobile data. Everything else is deferred and
       // the service stops.
-      if (triggeredByPush && !allowMobileDownloads) {
+      if (triggeredByPush && !allowAutomaticDownloads) {
          PPLog.Log("DownloadService[%d]: Not allowed to use mobile data, aborting", startId);
          KGAnalyticsManager.sharedInstance().trackBackgroundDownloadDeferred();
          stopSelf(startId);

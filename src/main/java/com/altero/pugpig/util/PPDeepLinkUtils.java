@@ -33,39 +33,39 @@ public class PPDeepLinkUtils
 
     URL url;
 
-    public static Uri deepLinkReceivedUri(String scheme)
+    public static Uri deepLinkReceivedUri(String link)
     {
-        if ( scheme == null )
+        if ( link == null )
             return null;
 
         // A separator is appended first, so the "://download?" test also matches links with no
         // query string.
-        scheme += (scheme.contains("?") ? "&" : "?");
+        link += (link.contains("?") ? "&" : "?");
 
-        if ( scheme.contains("://" + DOWNLOAD + "?") )
+        if ( link.contains("://" + DOWNLOAD + "?") )
         {
             // The URI already holds "?" here, so the flag is joined with "&", giving
             // "...?...&&triggered_by_push" when a query existed.
-            scheme += (scheme.contains("?") ? "&" : "?");
-            scheme += PUSH_TRIGGER_FLAG;
+            link += (link.contains("?") ? "&" : "?");
+            link += PUSH_TRIGGER_FLAG;
 
-            return Uri.parse(scheme);
+            return Uri.parse(link);
         }
         // Only download links produce a URI; all other links give null.
         return null;
     }
 
-    public static Uri deepLinkClickedUri(String scheme)
+    public static Uri deepLinkClickedUri(String link)
     {
-        if ( scheme == null )
+        if ( link == null )
             return null;
 
-        scheme += (scheme.contains("?") ? "" : "?");
+        link += (link.contains("?") ? "" : "?");
         // Download links clicked inside the app become content links, so they open the page
         // instead of queuing a download.
-        scheme = scheme.replace("://" + DOWNLOAD + "?", "://" + CONTENT + "?"); // replace download with content for deep links opening in app
+        link = link.replace("://" + DOWNLOAD + "?", "://" + CONTENT + "?"); // replace download with content for deep links opening in app
 
-        return Uri.parse(scheme);
+        return Uri.parse(link);
     }
 
     public static boolean loadDeepLink(Uri uri)

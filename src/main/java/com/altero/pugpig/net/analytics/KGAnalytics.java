@@ -190,23 +190,23 @@ public interface KGAnalytics {
  
     /**
      * Tracks that a subscription has been purchased
-     * @param itemId the identifier of the item
-     * @param item the name of the subscription that was purchased
+     * @param productIdentifier the identifier of the subscription that was purchased
+     * @param currencyCode the currency code of the currency that was used
      * @param price the price of the subscription
-     * @param currency the currency code of the currency that was used
-     * @param transactionId the identifier of the transaction for the subscription purchase
+     * @param transactionID the identifier of the transaction for the subscription purchase
+     * @param store the key of the store that sold it
      */
-    void trackSubscriptionPurchase(String itemId, String item, double price, String currency, String transactionId);
+    void trackSubscriptionPurchase(String productIdentifier, String currencyCode, double price, String transactionID, String store);
  
     /**
      * Tracks that a single issue has been purchased
-     * @param itemId the identifier of the item
-     * @param item the name of the issue that was purchased
+     * @param productIdentifier the identifier of the issue that was purchased
+     * @param currencyCode the currency code of the currency that was used
      * @param price the price of the issue
-     * @param currency the currency code of the currency that was used
-     * @param transactionId the identifier of the transaction for the issue purchase
+     * @param transactionID the identifier of the transaction for the issue purchase
+     * @param store the key of the store that sold it
      */
-    void trackSingleIssuePurchase(String itemId, String item, double price, String currency, String transactionId);
+    void trackSingleIssuePurchase(String productIdentifier, String currencyCode, double price, String transactionID, String store);
  
     /**
      * Track that a subscription was chosen

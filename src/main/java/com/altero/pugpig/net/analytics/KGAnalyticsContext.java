@@ -325,12 +325,12 @@ public class KGAnalyticsContext implements KGAnalytics
     }
 
     @Override
-    public void trackSubscriptionPurchase(String itemId, String item, double price, String currency, String transactionId)
+    public void trackSubscriptionPurchase(String productIdentifier, String currencyCode, double price, String transactionID, String store)
     {
     }
 
     @Override
-    public void trackSingleIssuePurchase(String itemId, String item, double price, String currency, String transactionId)
+    public void trackSingleIssuePurchase(String productIdentifier, String currencyCode, double price, String transactionID, String store)
     {
     }
 

@@ -425,20 +425,20 @@ public class KGAnalyticsManager extends KGAnalyticsContext
     }
 
     @Override
-    public void trackSubscriptionPurchase(String itemId, String item, double price, String currency, String transactionId)
+    public void trackSubscriptionPurchase(String productIdentifier, String currencyCode, double price, String transactionID, String store)
     {
-        super.trackSubscriptionPurchase(itemId, item, price, currency, transactionId);
+        super.trackSubscriptionPurchase(productIdentifier, currencyCode, price, transactionID, store);
         for (KGAnalytics analytics : analyticsList()) {
-            analytics.trackSubscriptionPurchase(itemId, item, price, currency, transactionId);
+            analytics.trackSubscriptionPurchase(productIdentifier, currencyCode, price, transactionID, store);
         }
     }
 
     @Override
-    public void trackSingleIssuePurchase(String itemId, String item, double price, String currency, String transactionId)
+    public void trackSingleIssuePurchase(String productIdentifier, String currencyCode, double price, String transactionID, String store)
     {
-        super.trackSingleIssuePurchase(itemId, item, price, currency, transactionId);
+        super.trackSingleIssuePurchase(productIdentifier, currencyCode, price, transactionID, store);
         for (KGAnalytics analytics : analyticsList()) {
-            analytics.trackSingleIssuePurchase(itemId, item, price, currency, transactionId);
+            analytics.trackSingleIssuePurchase(productIdentifier, currencyCode, price, transactionID, store);
         }
     }
 

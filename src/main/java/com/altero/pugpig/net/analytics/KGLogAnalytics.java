@@ -544,19 +544,19 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics {
     }
 
     @Override
-    public void trackWishlistClear(String productIdentifier) {
+    public void trackWishlistClear(String wishlistID) {
         if (!isEnabled()) return;
-        super.trackWishlistClear(productIdentifier);
+        super.trackWishlistClear(wishlistID);
 
-        PPLog.Log("KGLogAnalytics: EVENT: Wishlist Clear - %s", productIdentifier);
+        PPLog.Log("KGLogAnalytics: EVENT: Wishlist Clear - %s", wishlistID);
     }
 
     @Override
-    public void trackWishlistShare(String productIdentifier) {
+    public void trackWishlistShare(String wishlistID) {
         if (!isEnabled()) return;
-        super.trackWishlistShare(productIdentifier);
+        super.trackWishlistShare(wishlistID);
 
-        PPLog.Log("KGLogAnalytics: EVENT: Wishlist Share - %s", productIdentifier);
+        PPLog.Log("KGLogAnalytics: EVENT: Wishlist Share - %s", wishlistID);
     }
 
     @Override
